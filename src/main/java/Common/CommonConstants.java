@@ -1,0 +1,5 @@
+package Common;
+
+public class CommonConstants {
+    public static final String NEW_LINE = System.lineSeparator();
+}
