@@ -61,7 +61,7 @@ public class CopyBuffer {
             buffer.position(position);
             buffer.limit(limit);
             __Buffer = buffer.slice();
-            __Size = limit-position+1;
+            __Size = limit-position;
             __DiskResultWithData = null;
             
             __AllocationCount = targetBuffer.__AllocationCount;
@@ -73,8 +73,8 @@ public class CopyBuffer {
             __State = targetBuffer.__State;
             __ThreadAllocator = targetBuffer.__ThreadAllocator;
         } finally {
-            buffer.position(previousPosition);
             buffer.limit(previousLimit);
+            buffer.position(previousPosition);
         }
     }
 
@@ -329,7 +329,7 @@ public class CopyBuffer {
      *</p>
      */
     public void CopyWithThisOffset(final CopyBuffer targetBuffer, final int offset, final int byteLength) {
-        Preconditions.checkArgument(offset>=0 && offset+byteLength <= targetBuffer.Size());
+        Preconditions.checkArgument(offset>=0 && offset+byteLength <= Size());
         Preconditions.checkNotNull(targetBuffer);
         synchronized (__Buffer) {
             synchronized (targetBuffer.Buffer()) {

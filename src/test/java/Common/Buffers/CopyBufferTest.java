@@ -77,4 +77,22 @@ class CopyBufferTest {
         assertSame(external, buffer.Buffer());
         assertFalse(new CopyBuffer(64).IsNative());
     }
+
+    @Test
+    void SliceSizeIsWhatItHolds() {
+        final CopyBuffer slice = new CopyBuffer(Counting(0x4000), 0x100, 0x200);
+        assertEquals(0x100, slice.Size());
+        final byte[] read = new byte[slice.Size()];
+        slice.Get(read, 0);
+        assertEquals((byte) 0xFF, read[0xFF]);
+    }
+
+    @Test
+    void CopyWithThisOffsetChecksThisBuffer() {
+        final CopyBuffer source = Counting(0x4000);
+        final CopyBuffer target = new CopyBuffer(0x1000);
+        source.CopyWithThisOffset(target, 0x2001, 0x1000);
+        assertEquals("01 02", target.DumpBytes(0, 2));
+        assertEquals("00", target.DumpBytes(0xFFF, 1));
+    }
 }
