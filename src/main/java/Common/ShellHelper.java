@@ -1,8 +1,12 @@
 package Common;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Errors are logged, not thrown; if the process cannot start, the result keeps exit code 0 and
@@ -69,16 +73,23 @@ public class ShellHelper {
     }
 
     /**
-     * Stdout is read to the end before stderr, so Output is stdout followed by stderr, not
-     * interleaved.
+     * Stderr is drained on its own thread while stdout is read, so neither pipe fills and blocks
+     * the process; Output is stdout followed by stderr, not interleaved.
      */
     private static void SetShellResultStringOutputs(Process p, ShellResult res) throws IOException {
         try(
             BufferedReader stdOutReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
             BufferedReader stdErrReader = new BufferedReader(new InputStreamReader(p.getErrorStream()))
         ) {
+            FutureTask<String> stdErrTask = new FutureTask<>(() -> ExhaustStream(stdErrReader));
+            new Thread(stdErrTask).start();
             String stdOut = ExhaustStream(stdOutReader);
-            String stdErr = ExhaustStream(stdErrReader);
+            String stdErr;
+            try {
+                stdErr = Uninterruptibles.getUninterruptibly(stdErrTask);
+            } catch (ExecutionException ex) {
+                throw new IOException(ex.getCause());
+            }
 
             res.__Output = stdOut + stdErr;
             res.__StdOut = stdOut;
@@ -94,14 +105,17 @@ public class ShellHelper {
 
         try {
             Process p = GetShellProcess(command);
+            // The output is read before waiting, so a full pipe can't block the process.
+            SetShellResultStringOutputs(p,res);
             try {
-                // On interruption the exit code stays 0 and output is still collected.
+                // On interruption the exit code is -1, the interrupt status is kept and the
+                // output is still collected.
                 res.__ExitCode = p.waitFor();
             } catch (InterruptedException ex) {
                 AtolaLogger.WriteError("ShellHelper.RunShellCommand: " + command + " - " + ex.toString());
+                res.__ExitCode = -1;
+                Thread.currentThread().interrupt();
             }
-
-            SetShellResultStringOutputs(p,res);
 
         } catch (IOException ex) {
             AtolaLogger.WriteCritical("Running of " + command + " was unsuccessful: " + ex.toString());
@@ -129,13 +143,14 @@ public class ShellHelper {
             // Runtime.exec(String) splits the line on whitespace without shell quoting, so an
             // argument containing spaces becomes several arguments.
             Process p = Runtime.getRuntime().exec(runner + " " + command);
+            SetShellResultStringOutputs(p,result);
             try {
                 result.__ExitCode = p.waitFor();
             } catch (InterruptedException ex) {
                 AtolaLogger.WriteError("ShellHelper.RunScript: " + command + " - " + ex.toString());
+                result.__ExitCode = -1;
+                Thread.currentThread().interrupt();
             }
-
-            SetShellResultStringOutputs(p,result);
 
         } catch (IOException ex) {
             AtolaLogger.WriteCritical("Running of " + command + " was unsuccessful: " + ex.toString());
