@@ -39,9 +39,9 @@ public class CopyBufferComparer extends BlockComparer {
         return areEqualSectors;
     }
 
-    private byte GetByteFromArray(byte[] arrayA,
+    private byte GetByteFromArray(byte[] array,
                                   int i) {
-        return arrayA[i];
+        return array[i];
     }
 
     private boolean CompareTwoSectors(int offset,
@@ -110,11 +110,9 @@ public class CopyBufferComparer extends BlockComparer {
         }
 
         // The single-argument result stands for a block with no mismatching sectors.
-        BlockComparisonResult result = unmatchedBlocks.size() > 0
+        return unmatchedBlocks.size() > 0
                 ? new BlockComparisonResult(block, unmatchedBlocks)
                 : new BlockComparisonResult(block);
-
-        return result;
     }
 
     public BlockComparisonResult Compare(CopyBuffer copyBufferA,
@@ -135,9 +133,7 @@ public class CopyBufferComparer extends BlockComparer {
             return result;
         }
 
-        BlockComparisonResult result = CompareByteBuffers(block, copyBufferA, copyBufferB);
-
-        return result;
+        return CompareByteBuffers(block, copyBufferA, copyBufferB);
     }
 
     /**
@@ -181,20 +177,20 @@ public class CopyBufferComparer extends BlockComparer {
 
         boolean areEqualSectors;
         // E.g. a logical sector of 4096 gives 8 physical sectors per logical sector.
-        final int sectorsPerLogicalSector = logicalSectorSize / 512;
-        boolean isStandardSectorSize = 512 == logicalSectorSize;
+        final int sectorsPerLogicalSector = logicalSectorSize / sectorSize;
+        boolean isStandardSectorSize = sectorSize == logicalSectorSize;
         for (
             int offset = 0;
             offset < lastIndex;
             offset+=sectorSize) {
-            // LBA of the current 512-byte sector; it also becomes the run start or run end.
-            final long lastLBA = block.LBA() + offset/sectorSize;
+            // The current sector's LBA also starts or ends a run.
+            final long currentLBA = block.LBA() + offset/sectorSize;
 
             if (isLBAPattern) {
                 // With larger logical sectors only the first 512-byte sector of each one carries
                 // the LBA; the rest must be zero. E.g. with 4096, LBA 16 expects logical LBA 2 and
                 // LBAs 17 to 23 expect zeros.
-                if (!isStandardSectorSize && (lastLBA % sectorsPerLogicalSector) != 0) {
+                if (!isStandardSectorSize && (currentLBA % sectorsPerLogicalSector) != 0) {
                     // clear() only resets position to 0 and limit to capacity; the zero content is
                     // untouched.
                     __Zero512Bytes.clear();
@@ -203,8 +199,8 @@ public class CopyBufferComparer extends BlockComparer {
                     // Switches back to the real pattern buffer after a zero sector replaced it.
                     patternByteBuffer = patternBuffer.Buffer();
                     final long lbaToFill = isStandardSectorSize ?
-                            lastLBA :
-                            lastLBA / sectorsPerLogicalSector;
+                            currentLBA :
+                            currentLBA / sectorsPerLogicalSector;
                     Helper.FillByteDataWithLBANumber(patternByteBuffer, lbaToFill, 1);
                 }
             }
@@ -213,13 +209,13 @@ public class CopyBufferComparer extends BlockComparer {
             if (areEqualSectors) {
                 if (firstWrongLBA >= 0) {
                     // close
-                    unmatchedBlocks.add(new Block(firstWrongLBA, (int)(lastLBA-firstWrongLBA)));
+                    unmatchedBlocks.add(new Block(firstWrongLBA, (int)(currentLBA-firstWrongLBA)));
                     firstWrongLBA = -1;
                 }
             } else {
                 if (firstWrongLBA < 0) {
                     // open
-                    firstWrongLBA = lastLBA;
+                    firstWrongLBA = currentLBA;
                 }
             }
 
@@ -229,10 +225,8 @@ public class CopyBufferComparer extends BlockComparer {
             unmatchedBlocks.add(new Block(firstWrongLBA, (int)(block.LBA()+block.Count()-firstWrongLBA)));
         }
 
-        BlockComparisonResult result = unmatchedBlocks.size() > 0
+        return unmatchedBlocks.size() > 0
                 ? new BlockComparisonResult(block, unmatchedBlocks)
                 : new BlockComparisonResult(block);
-
-        return result;
     }
 }
