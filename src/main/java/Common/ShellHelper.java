@@ -47,8 +47,7 @@ public class ShellHelper {
         ProcessBuilder builder = new ProcessBuilder();
         // Running through bash -c lets the command use shell syntax such as pipes and redirection.
         builder.command("/bin/bash","-c",command);
-        Process process = builder.start();
-        return process;
+        return builder.start();
     }
 
     /**
