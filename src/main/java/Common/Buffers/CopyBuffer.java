@@ -62,8 +62,7 @@ public class CopyBuffer {
             buffer.limit(limit);
             __Buffer = buffer.slice();
             __Size = limit-position;
-            __DiskResultWithData = null;
-            
+
             __AllocationCount = targetBuffer.__AllocationCount;
             __AliasName = targetBuffer.__AliasName;
             __DiskResultWithData = targetBuffer.__DiskResultWithData;
@@ -223,7 +222,7 @@ public class CopyBuffer {
     public String toString() {
 
         return String.format("%s [%d]: %s | %d - %d - %s - %s - %s",
-                (__AliasName)
+                __AliasName
                 , __ExternalIndex
                 , (__DiskResultWithData == null) ? "null" : __DiskResultWithData.DiskResult().name()
                 , __AllocationCount
@@ -269,15 +268,15 @@ public class CopyBuffer {
     public String DumpBytes(int offset, int count) {
         // Leaves the position at offset + count.
         __Buffer.position(offset);
-        final byte[] firstBytes = new byte[count];
-        __Buffer.get(firstBytes, 0, count);
-        return Helper.BytesToHexView(firstBytes);
+        final byte[] bytes = new byte[count];
+        __Buffer.get(bytes, 0, count);
+        return Helper.BytesToHexView(bytes);
     }
 
     public DiskResult DiskResult() {
         // A buffer without a result counts as Error.
         if (__DiskResultWithData == null) {
-            return Common.Enums.DiskResult.Error;
+            return DiskResult.Error;
         }
         return __DiskResultWithData.DiskResult();
     }
@@ -395,6 +394,6 @@ public class CopyBuffer {
      */
     public boolean IsErrorDiskResult() {
         DiskResult res = DiskResult();
-        return res == Common.Enums.DiskResult.Error || res == DiskResult.Timeout;
+        return res == DiskResult.Error || res == DiskResult.Timeout;
     }
 }
